@@ -1,11 +1,13 @@
 package cz.calvetia.weathergraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FetchCacheTest {
@@ -57,6 +61,35 @@ public class FetchCacheTest {
                 assertEquals(8L, in.readLong());
             }
         }
+    }
+
+    @Test
+    public void aVersionOneCacheIsReadAndNotFetchedAgainWithinTheRefreshRate() throws Exception {
+        // A cache over the whole download window, its newest reading younger than 15 minutes.
+        long[] times = {ReadingsServer.quarter(123 * 96), ReadingsServer.quarter(0)};
+        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cache" + STATION);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(cache))) {
+            out.writeInt(1);
+            out.writeLong(times.length);
+            for (long time : times) {
+                out.writeLong(time);
+                out.writeInt(3);
+                out.writeDouble(time / 900 % 10);
+                out.writeDouble(70);
+                out.writeDouble(1.5);
+            }
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        String shown = text(controller.get());
+        assertTrue(shown, shown.contains("Temperature " + (double) (times[1] / 900 % 10) + "°C"));
+        assertTrue(shown, shown.contains("Precipitation 1.5mm"));
+
+        // A fetch, whether it worked or failed, would write the cache file again.
+        assertTrue(cache.delete());
+        controller.start().resume();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache.exists());
     }
 
     @Test
