@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import org.junit.Test;
@@ -72,7 +73,8 @@ public class MonitorTest {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Worker Condition Met", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
-        // The next run is scheduled.
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("WeatherMonitorInitialWork").get().size());
+        // The next run is scheduled in place of the finished one.
+        assertEquals(WorkInfo.State.ENQUEUED,
+                WorkManager.getInstance(app).getWorkInfosForUniqueWork("WeatherMonitorInitialWork").get().get(0).getState());
     }
 }
