@@ -415,14 +415,16 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
     private void startDownload(String url) {
         // Only one download runs at a time. finishDownloading clears the flag.
         if (!mDownloading && mNetworkFragment != null) {
-            // Execute the async download.
-            mNetworkFragment.startDownload(url);
             mDownloading = true;
 
             // The wait message only replaces empty text, so cached data stays visible during a
             // refresh.
             if (mData == null || mData.isEmpty())
                 mDataText.setText(R.string.getting_data_please_wait);
+
+            // Execute the async download. Without a connection it answers at once, so it comes
+            // after the wait message.
+            mNetworkFragment.startDownload(url);
         }
     }
 

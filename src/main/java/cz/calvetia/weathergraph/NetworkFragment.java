@@ -115,7 +115,7 @@ public class NetworkFragment extends Fragment {
     protected void onPreExecute() {
       // Runs on the UI thread before doInBackground. Only Wi-Fi and mobile connections are
       // accepted. Otherwise the callback gets null and the task is cancelled, so onCancelled runs
-      // instead of onPostExecute and finishDownloading is not called.
+      // instead of onPostExecute and calls finishDownloading.
       if (mCallback != null) {
         NetworkInfo networkInfo = mCallback.getActiveNetworkInfo();
         if (networkInfo == null || !networkInfo.isConnected()
@@ -178,11 +178,14 @@ public class NetworkFragment extends Fragment {
     }
 
     /**
-     * Called instead of onPostExecute after a cancel; the callback is not notified here.
+     * Called instead of onPostExecute after a cancel; finishes the download so that the next one
+     * can start.
      */
     @Override
     protected void onCancelled(Result result) {
-
+      if (mCallback != null) {
+        mCallback.finishDownloading();
+      }
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -60,6 +61,26 @@ public class FetchCacheTest {
                 assertEquals(2, in.readInt());
                 assertEquals(8L, in.readLong());
             }
+        }
+    }
+
+    @Test
+    public void aStartWithoutConnectionShowsTheErrorAndTheMenuFetchesOnceItIsBack() throws Exception {
+        try (ReadingsServer server = new ReadingsServer()) {
+            writeReadings(server, 8, 20.0);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+            MainActivity activity = controller.get();
+            ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            controller.setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Connection error", text(activity));
+
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            shadowOf(activity).clickMenuItem(R.id.fetch_action);
+            ReadingsServer.await(() -> text(activity).startsWith("Březí"));
+            assertTrue(text(activity), text(activity).contains("Temperature 20.0°C min 17.0°C max 20.0°C"));
         }
     }
 
