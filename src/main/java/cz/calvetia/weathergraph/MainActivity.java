@@ -2041,8 +2041,10 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         int size = mData.size();
         Year currentYear = Year.now();
         int year = currentYear.getValue();
-        // Only data since the start of the year is summed. The temperature channel must exist for
-        // this to run.
+        // Only data since the start of the year is summed. Without a temperature channel there is
+        // nothing to sum and no info is shown.
+        if (channelTemperature < 0)
+            return;
         long timeFrom = getUnixTimeOfStartOfYear();
 
         int prevDay = -1;

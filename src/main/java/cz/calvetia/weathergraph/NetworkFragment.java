@@ -259,7 +259,7 @@ public class NetworkFragment extends Fragment {
         readBytes = reader.read(rawBuffer, readSize, maxReadSize - readSize);
 
         // Publish the progress to the Callback.
-        int percentCompleted = (int)Math.min(1000L * readSize / maxReadSize, 100);
+        int percentCompleted = (int)Math.min(100L * readSize / maxReadSize, 100);
         publishProgress(DownloadCallback.Progress.PROCESS_INPUT_STREAM_IN_PROGRESS, percentCompleted);
       }
       String result = null;

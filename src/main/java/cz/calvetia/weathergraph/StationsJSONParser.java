@@ -70,93 +70,98 @@ public class StationsJSONParser {
             System.out.println("Stations: " + array.size());
             for (java.lang.Object raw : array)
             {
-                JSONObject e = (JSONObject) raw;
-                // A station is left out when "show" is false, or when it has neither "channels"
-                // nor "channelset".
-                if (e.containsKey("show") && (boolean)e.get("show") == false)
-                    continue;
-                if (!e.containsKey("channels") && !e.containsKey("channelset"))
-                    continue;
+                // An entry that cannot be read is left out; the entries after it are still read.
+                try {
+                    JSONObject e = (JSONObject) raw;
+                    // A station is left out when "show" is false, or when it has neither "channels"
+                    // nor "channelset".
+                    if (e.containsKey("show") && (boolean)e.get("show") == false)
+                        continue;
+                    if (!e.containsKey("channels") && !e.containsKey("channelset"))
+                        continue;
 
-                StationData data = new StationData();
-                // The id may be a JSON number or a numeric string. Any other type leaves the
-                // default id.
-                Object id = e.get("id");
-                if (id instanceof Long)
-                    data.id = (Long)id;
-                if (id instanceof String)
-                    data.id = Long.parseLong((String)id);
-                if (e.containsKey("name"))
-                    data.location = (String)e.get("name");
-                if (e.containsKey("refresh"))
-                    data.updateRate = (Long)e.get("refresh");
-                if (e.containsKey("district"))
-                    data.district = (String)e.get("district");
+                    StationData data = new StationData();
+                    // The id may be a JSON number or a numeric string. Any other type leaves the
+                    // default id.
+                    Object id = e.get("id");
+                    if (id instanceof Long)
+                        data.id = (Long)id;
+                    if (id instanceof String)
+                        data.id = Long.parseLong((String)id);
+                    if (e.containsKey("name"))
+                        data.location = (String)e.get("name");
+                    if (e.containsKey("refresh"))
+                        data.updateRate = (Long)e.get("refresh");
+                    if (e.containsKey("district"))
+                        data.district = (String)e.get("district");
 
-                //Default value
-                if (data.updateRate <= 0)
-                    data.updateRate = 15;
+                    //Default value
+                    if (data.updateRate <= 0)
+                        data.updateRate = 15;
 
-                if (e.containsKey("lat")) {
-                    Object lat = e.get("lat");
-                    // json-simple gives Double only for decimal literals. Only decimals or numeric
-                    // strings are read here.
-                    if (lat instanceof Double)
-                        data.latitude = (Double)lat;
-                    if (lat instanceof String)
-                        data.latitude = Double.parseDouble((String)lat);
-                }
-                if (e.containsKey("lng")) {
-                    Object lng = e.get("lng");
-                    if (lng instanceof Double)
-                        data.longitude = (Double)lng;
-                    if (lng instanceof String)
-                        data.longitude = Double.parseDouble((String)lng);
-                }
-
-                boolean channelset = e.containsKey("channelset");
-                if (!channelset)
-                {
-                    JSONArray channels = (JSONArray)e.get("channels");
-
-                    data.channels = new ChannelData[channels.size()];
-                    int i = 0;
-                    for (java.lang.Object chan : channels) {
-                        data.channels[i] = readChannelData((JSONObject) chan);
-                        int indexOfChannel = data.channels[i].channel;
-                        i++;
+                    if (e.containsKey("lat")) {
+                        Object lat = e.get("lat");
+                        // json-simple gives Double only for decimal literals. Only decimals or numeric
+                        // strings are read here.
+                        if (lat instanceof Double)
+                            data.latitude = (Double)lat;
+                        if (lat instanceof String)
+                            data.latitude = Double.parseDouble((String)lat);
                     }
-                }
-                else {
-                    // toString accepts a set name given as either a string or a number.
-                    String channelsetName = e.get("channelset").toString();
-                    if (e.containsKey("channels")) {
-                        JSONArray channels = (JSONArray) e.get("channels");
+                    if (e.containsKey("lng")) {
+                        Object lng = e.get("lng");
+                        if (lng instanceof Double)
+                            data.longitude = (Double)lng;
+                        if (lng instanceof String)
+                            data.longitude = Double.parseDouble((String)lng);
+                    }
 
-                        int localCount = channels.size();
-                        int csetCount = channelSets.get(channelsetName).length;
-                        // The set's channels come first and the station's own follow. A set of 3
-                        // plus 2 local gives length 5, with the local channels at indexes 3 and 4.
-                        // The copy is shallow, so the ChannelData objects are shared with the set.
-                        data.channels = Arrays.copyOf(channelSets.get(channelsetName), localCount + csetCount);
-                        int indexOfChannel = data.channels[csetCount-1].channel;
+                    boolean channelset = e.containsKey("channelset");
+                    if (!channelset)
+                    {
+                        JSONArray channels = (JSONArray)e.get("channels");
 
-                        //Copy rest
-                        int i = csetCount;
+                        data.channels = new ChannelData[channels.size()];
+                        int i = 0;
                         for (java.lang.Object chan : channels) {
                             data.channels[i] = readChannelData((JSONObject) chan);
-                            indexOfChannel = data.channels[i].channel;
+                            int indexOfChannel = data.channels[i].channel;
                             i++;
                         }
-                    } else {
-                        //Copy whole
-
-                        data.channels = channelSets.get(channelsetName);
                     }
+                    else {
+                        // toString accepts a set name given as either a string or a number.
+                        String channelsetName = e.get("channelset").toString();
+                        if (e.containsKey("channels")) {
+                            JSONArray channels = (JSONArray) e.get("channels");
+
+                            int localCount = channels.size();
+                            int csetCount = channelSets.get(channelsetName).length;
+                            // The set's channels come first and the station's own follow. A set of 3
+                            // plus 2 local gives length 5, with the local channels at indexes 3 and 4.
+                            // The copy is shallow, so the ChannelData objects are shared with the set.
+                            data.channels = Arrays.copyOf(channelSets.get(channelsetName), localCount + csetCount);
+                            int indexOfChannel = data.channels[csetCount-1].channel;
+
+                            //Copy rest
+                            int i = csetCount;
+                            for (java.lang.Object chan : channels) {
+                                data.channels[i] = readChannelData((JSONObject) chan);
+                                indexOfChannel = data.channels[i].channel;
+                                i++;
+                            }
+                        } else {
+                            //Copy whole
+
+                            data.channels = channelSets.get(channelsetName);
+                        }
 
 
+                    }
+                    stations.put(data.id, data);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
-                stations.put(data.id, data);
             }
         } catch (ParseException e) {
             e.printStackTrace();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -236,5 +237,31 @@ public class ChartJobsTest {
         assertEquals("Daily sum from 0 °C  14\nDaily sum from 5 °C  4\nHourly sum from 0 °C  336\n"
                         + "Hourly sum from 5 °C  96\nHourly sum at 7 °C and above  336",
                 ((TextView) popup.getContentView().findViewById(R.id.custom_toast_message)).getText().toString());
+    }
+
+    @Test
+    public void infoOnAStationWithoutAirTemperatureShowsNoSums() throws Exception {
+        // The station is added once the assets are read, before the resume that loads it.
+        StationData station = new StationData();
+        station.id = 11359229L;
+        station.location = "Soil";
+        station.district = "Znojmo";
+        ChannelData soil = new ChannelData();
+        soil.type = ChannelType.SoilHumidity;
+        station.channels = new ChannelData[]{soil};
+        server = new ReadingsServer();
+        server.write(station.id, (MIDNIGHT - 900) + ",30");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("location", String.valueOf(station.id)).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        DataManager.getInstance().mStationsData.put(station.id, station);
+        try {
+            MainActivity activity = controller.start().resume().visible().get();
+            ReadingsServer.await(() -> text(activity, R.id.data_text).contains("Last update"));
+            shadowOf(activity).clickMenuItem(R.id.show_info);
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        } finally {
+            DataManager.getInstance().mStationsData.remove(station.id);
+        }
     }
 }
