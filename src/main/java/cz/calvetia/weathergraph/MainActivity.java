@@ -49,7 +49,6 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
@@ -497,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
     public void updateGraph() {
         // Clear graph for new data
         if (chart.getData() != null)
-            ((LineData) chart.getData()).clearValues();
+            chart.getData().clearValues();
 
         chart.clear();
 
@@ -1150,10 +1149,10 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
             // Vapour pressure deficit from temperature and relative humidity. For example, 20 °C
             // and 50 % give 6.11 · exp(17.47·20/259) ≈ 23.55, times 0.5, about 11.8. The
             // hydrothermal sum below compares this value against 4.5.
-            float vpd = (float) ((1 - moisture/100) * 6.11 * Math.exp(17.47 * (double) temperature / (temperature + 239)));
+            float vpd = (float) ((1 - moisture/100) * 6.11 * Math.exp(17.47 * temperature / (temperature + 239)));
 
             // Fifteen minutes contribution to thermal time
-            double dt = 0.25 / (1330.1 - 116.19 * (double) temperature + 2.6256 * (double) temperature * (double) temperature);
+            double dt = 0.25 / (1330.1 - 116.19 * temperature + 2.6256 * temperature * temperature);
 
             a += dt;
 
@@ -1378,12 +1377,12 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
             if (temperature < 0)
                 temperature = 0.0f;
 
-            float vpd = (float) ((1 - moisture/100) * 6.11 * Math.exp(17.47 * (double) temperature / (temperature + 239)));
+            float vpd = (float) ((1 - moisture/100) * 6.11 * Math.exp(17.47 * temperature / (temperature + 239)));
 
-            firstChannel.add(new Entry((weather.datetime) / step, (float) vpd));
+            firstChannel.add(new Entry((weather.datetime) / step, vpd));
 
             // Fifteen minutes contribution to thermal time
-            double dt = 0.25 / (1330.1 - 116.19 * (double) temperature + 2.6256 * (double) temperature * (double) temperature);
+            double dt = 0.25 / (1330.1 - 116.19 * temperature + 2.6256 * temperature * temperature);
 
             float rain = (float) weather.values[channelPrecipitation];
             float wetness = (float) weather.values[channelLeafMoistening];
@@ -1579,9 +1578,9 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         // The leading space makes this entry sort before every district name in the TreeSet.
         dm.mDistricts.add(" " + getString(R.string.all));
 
-        Iterator it = dm.mStationsData.entrySet().iterator();
+        Iterator<Map.Entry<Long, StationData>> it = dm.mStationsData.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Long, StationData> pair = (Map.Entry) it.next();
+            Map.Entry<Long, StationData> pair = it.next();
 
             // Null districts are skipped because a naturally ordered TreeSet rejects null.
             if (pair.getValue().district != null && !dm.mDistricts.contains(pair.getValue().district))
@@ -1780,7 +1779,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
 
         // The label comes from the data set that was touched, so multi-series graphs name the
         // right curve.
-        mPickedText.setText(((ILineDataSet) ((LineData) chart.getData()).getDataSets().get(h.getDataSetIndex())).getLabel() + "   " + decimalFormat.format(e.getY()));
+        mPickedText.setText(chart.getData().getDataSets().get(h.getDataSetIndex()).getLabel() + "   " + decimalFormat.format(e.getY()));
         mPickedTime.setText(sdf.format(date));
     }
 
