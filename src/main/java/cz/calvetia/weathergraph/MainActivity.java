@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -69,7 +68,6 @@ import java.text.DecimalFormat;
 import java.text.Normalizer;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
-import java.time.Year;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -513,8 +511,6 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
             return;
         }
 
-        Resources resources = this.getResources();
-
         DataManager dm = DataManager.getInstance();
         StationData stationData = dm.mStationsData.get(mLocation);
         String locationName = stationData.location;
@@ -530,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
             Date dateFrom = new Date(mData.get(0).datetime*1000);
             Date dateTo = new Date(mData.get(mData.size()-1).datetime*1000);
 
-            String out = new String(getString(R.string.date_out_of_range) + "\n");
+            String out = getString(R.string.date_out_of_range) + "\n";
             out += "Available from " + sdf.format(dateFrom) + "\n";
             out += "Available to " + sdf.format(dateTo) + "\n";
             mDataText.setText(out);
@@ -751,7 +747,6 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         // channel is the position inside weatherEntry.values, not the position in
         // stationData.channels.
         int channel = stationData.channels[mDataIndex].channel;
-        ChannelType ch0type = stationData.channels[mDataIndex].type;
 
         for (int index = 0; index < size; index++) {
             weatherEntry weather = mData.get(index);
@@ -1245,13 +1240,6 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         List<Entry> moistureChannel = new ArrayList<>();
         List<Entry> dewPointChannel = new ArrayList<>();
 
-        // The air humidity channel is copied into a final local so the code below uses one name
-        // for it.
-        final int channelMoisture = channelAirHumidity;
-
-        DataManager dm = DataManager.getInstance();
-        StationData stationData = dm.mStationsData.get(mLocation);
-
         // Collect temperature, humidity and dew point in visible range
         for (weatherEntry weather : mData) {
             if (weather.datetime < timeFrom || weather.datetime > timeTo)
@@ -1260,11 +1248,11 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
             if (channelTemperature >= 0)
                 temperatureChannel.add(new Entry((weather.datetime) / step, (float) weather.values[channelTemperature]));
 
-            if (channelMoisture >= 0)
-                moistureChannel.add(new Entry((weather.datetime) /step, (float) weather.values[channelMoisture]));
+            if (channelAirHumidity >= 0)
+                moistureChannel.add(new Entry((weather.datetime) /step, (float) weather.values[channelAirHumidity]));
 
-            if (channelTemperature >= 0 && channelMoisture >= 0 )
-                dewPointChannel.add(new Entry((weather.datetime) /step, (float) calculateDewPoint(weather.values[channelTemperature], weather.values[channelMoisture])));
+            if (channelTemperature >= 0 && channelAirHumidity >= 0 )
+                dewPointChannel.add(new Entry((weather.datetime) /step, (float) calculateDewPoint(weather.values[channelTemperature], weather.values[channelAirHumidity])));
         }
 
         if (channelTemperature >= 0) {
@@ -1311,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         // to that line.
         int color = Color.argb(220, 96, 240, 255 );
 
-        if (channelMoisture >= 0) {
+        if (channelAirHumidity >= 0) {
             final String middleText = getString(R.string.humidity_text);
             LineDataSet middleSeries = new LineDataSet(moistureChannel, middleText);
 
@@ -1915,7 +1903,6 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         // Get the current time
         Calendar now = Calendar.getInstance();
         int minutes = now.get(Calendar.MINUTE);
-        int seconds = now.get(Calendar.SECOND);
 
         // Calculate how many minutes to the next 15-minute interval plus one extra minute
         int initialDelayMinutes = 15 - (minutes % 15) + 1;
@@ -2038,8 +2025,6 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
 
     private void showInfo() {
         int size = mData.size();
-        Year currentYear = Year.now();
-        int year = currentYear.getValue();
         // Only data since the start of the year is summed. Without a temperature channel there is
         // nothing to sum and no info is shown.
         if (channelTemperature < 0)
@@ -2192,8 +2177,6 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
 
     private void setupNotification() {
         Log.d("Main", "Setup notification");
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-
         // If permission is not granted, request it
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 

@@ -125,7 +125,6 @@ public class StationsJSONParser {
                         int i = 0;
                         for (java.lang.Object chan : channels) {
                             data.channels[i] = readChannelData((JSONObject) chan);
-                            int indexOfChannel = data.channels[i].channel;
                             i++;
                         }
                     }
@@ -147,7 +146,6 @@ public class StationsJSONParser {
                             int i = csetCount;
                             for (java.lang.Object chan : channels) {
                                 data.channels[i] = readChannelData((JSONObject) chan);
-                                indexOfChannel = data.channels[i].channel;
                                 i++;
                             }
                         } else {
