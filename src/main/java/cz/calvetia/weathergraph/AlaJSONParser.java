@@ -23,7 +23,7 @@ public class AlaJSONParser {
      * are skipped.
      */
     public ArrayList<weatherEntry> parseJson(String jsonString) {
-        ArrayList<weatherEntry> entri = new ArrayList<>();
+        ArrayList<weatherEntry> entries = new ArrayList<>();
         JSONParser parser = new JSONParser();
         try {
             Object obj = parser.parse(jsonString);
@@ -34,21 +34,21 @@ public class AlaJSONParser {
                 System.out.println(it.toString());
                 if (it instanceof JSONArray) {
                     JSONArray record = (JSONArray) it;
-                    parseArrayEntry(entri, record);
+                    parseArrayEntry(entries, record);
                 }
             }
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        return entri;
+        return entries;
     }
 
     /**
      * Example: [1, "12.5", "", 3] gives datetime 1 and values {12.5, 0.0, 3.0}. Rows with fewer
      * than two elements, or with a time of zero or less, are dropped.
      */
-    private void parseArrayEntry(List<weatherEntry> entri, JSONArray elements) {
+    private void parseArrayEntry(List<weatherEntry> entries, JSONArray elements) {
         if (elements.size() > 1) {
             weatherEntry entry = new weatherEntry();
             entry.values = new double[elements.size() - 1];
@@ -73,7 +73,7 @@ public class AlaJSONParser {
 
             // Make sure this is a sane entry.
             if (entry.datetime > 0)
-                entri.add(entry);
+                entries.add(entry);
         }
     }
 }

@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         super.onDestroy();
     }
 
-    // Method to perform the required check
-    private void performRequestedCheck() {
+    // Plays the ringtone once, when the monitor's condition is met
+    private void playRingtone() {
         // Initialize MediaPlayer with the ringtone
         MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.ringtone);
 
@@ -1759,10 +1759,10 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         final DecimalFormat decimalFormat = new DecimalFormat("0.0");
 
         final long step = 15*60;
-        final long timeFrom = (long) e.getX();
+        final long quarterHour = (long) e.getX();
         // Converts the quarter-hour X value back to epoch milliseconds, as the axis formatter
         // does.
-        final long mS = timeFrom * step * 1000;
+        final long mS = quarterHour * step * 1000;
         final Date date = new Date(mS);
 
         // The label comes from the data set that was touched, so multi-series graphs name the
@@ -1953,7 +1953,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
                 boolean conditionMet = workInfo.getOutputData().getBoolean("conditionMet", false);
                 if (conditionMet) {
                     Log.d("Main", "Worker condition met");
-                    performRequestedCheck();
+                    playRingtone();
                 }
             }
         });
@@ -2032,10 +2032,10 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         long timeFrom = getUnixTimeOfStartOfYear();
 
         int prevDay = -1;
-        SimpleDateFormat sdf = new SimpleDateFormat("d");
+        SimpleDateFormat sdfDay = new SimpleDateFormat("d");
 
         int prevHour = -1;
-        SimpleDateFormat sdf2 = new SimpleDateFormat("h");
+        SimpleDateFormat sdfHour = new SimpleDateFormat("h");
 
         // Sums of hourly average temperatures from zero and five degrees
         float t0 = 0;
@@ -2070,12 +2070,12 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
 
             // The day is taken in UTC. The "h" pattern yields 1–12 in the default time zone, which
             // is enough because it is only compared with the previous value to detect a new hour.
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String dateStr = sdf.format(date);
-            day = Integer.parseInt(dateStr);
+            sdfDay.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String dayStr = sdfDay.format(date);
+            day = Integer.parseInt(dayStr);
 
-            String dateStr2 = sdf2.format(date);
-            hour = Integer.parseInt(dateStr2);
+            String hourStr = sdfHour.format(date);
+            hour = Integer.parseInt(hourStr);
 
             // Evaluate one day min max
             if (day != prevDay) {
@@ -2203,7 +2203,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         // resume is harmless.
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
         channel.setDescription(description);
-        NotificationManager notificationManager2 = getApplicationContext().getSystemService(NotificationManager.class);
-        notificationManager2.createNotificationChannel(channel);
+        NotificationManager notificationManager = getApplicationContext().getSystemService(NotificationManager.class);
+        notificationManager.createNotificationChannel(channel);
     }
 }

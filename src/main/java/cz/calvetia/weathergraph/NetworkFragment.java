@@ -191,15 +191,15 @@ public class NetworkFragment extends Fragment {
     /**
      * Defines work to perform on the background thread.
      *
-     * @param urlString The URL to download from.
+     * @param url The URL to download from.
      * @return The response body as a String.
      */
-    private String downloadUrl(URL urlString) throws IOException {
+    private String downloadUrl(URL url) throws IOException {
       InputStream stream = null;
       HttpURLConnection connection = null;
       String result = null;
       try {
-        connection = (HttpURLConnection) urlString.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         // Timeout for read and connect is in milliseconds.
         connection.setReadTimeout(30 * 1000);
         connection.setConnectTimeout(30 * 1000);

@@ -138,8 +138,8 @@ public class PrefsActivity extends AppCompatActivity {
                             SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(pkg + "_preferences", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPrefs.edit();
                             // Stores the entryValues item, not the display name.
-                            String nearestLocName = locationValues[nearestIdx];
-                            editor.putString("location", nearestLocName);
+                            String nearestLocationValue = locationValues[nearestIdx];
+                            editor.putString("location", nearestLocationValue);
 
                             // apply() updates memory at once and writes to disk later, so the
                             // refresh below already reads the new location.

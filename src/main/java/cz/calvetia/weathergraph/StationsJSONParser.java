@@ -68,7 +68,7 @@ public class StationsJSONParser {
         try {
             JSONArray array = (JSONArray) parser.parse(jsonData);
             System.out.println("Stations: " + array.size());
-            for (java.lang.Object raw : array)
+            for (Object raw : array)
             {
                 // An entry that cannot be read is left out; the entries after it are still read.
                 try {
@@ -123,7 +123,7 @@ public class StationsJSONParser {
 
                         data.channels = new ChannelData[channels.size()];
                         int i = 0;
-                        for (java.lang.Object chan : channels) {
+                        for (Object chan : channels) {
                             data.channels[i] = readChannelData((JSONObject) chan);
                             i++;
                         }
@@ -144,7 +144,7 @@ public class StationsJSONParser {
 
                             //Copy rest
                             int i = csetCount;
-                            for (java.lang.Object chan : channels) {
+                            for (Object chan : channels) {
                                 data.channels[i] = readChannelData((JSONObject) chan);
                                 i++;
                             }
@@ -179,7 +179,7 @@ public class StationsJSONParser {
             JSONArray array = (JSONArray) parser.parse(jsonData);
 
             System.out.println("Channel sets: " + array.size());
-            for (java.lang.Object raw : array)
+            for (Object raw : array)
             {
                 JSONObject e = (JSONObject) raw;
                 // Every entry needs a "set" key. An entry without "channels" is skipped, and a
@@ -190,7 +190,7 @@ public class StationsJSONParser {
                 JSONArray channels = (JSONArray)e.get("channels");
                 ChannelData[] set = new ChannelData[channels.size()];
                 int i = 0;
-                for (java.lang.Object chan : channels) {
+                for (Object chan : channels) {
                     ChannelData channelData = readChannelData((JSONObject) chan);
                     set[i] = channelData;
                     i++;
