@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         // updateRate is in minutes. For example, 15 means nothing is fetched until the newest
         // cached entry is more than 900 s old.
         if (timeTo - timeFrom > updateRate * 60L)
-            startDownload("http://data.ala1.com/chart/chartdata.php?probe=" + String.valueOf(mLocation) + "&type=data&xmin=" + timeFrom + "&xmax=" + timeTo);
+            startDownload("http://data.ala1.com/chart/chartdata.php?probe=" + mLocation + "&type=data&xmin=" + timeFrom + "&xmax=" + timeTo);
     }
 
     private void saveSettings() {
@@ -1673,7 +1673,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
     @Override
     public void onProgressUpdate(int progressCode, int percentComplete) {
         // Show percentage while the input stream is processed
-        if (progressCode == 2) {
+        if (progressCode == Progress.PROCESS_INPUT_STREAM_IN_PROGRESS) {
             mDataText.setText(percentComplete + "%");
         }
     }
